@@ -1,0 +1,8 @@
+package com.obbetra;
+
+/**
+* The base class of the product's Java bindings to their native libraries.
+*/
+public abstract class NativeLibrary
+{
+}
