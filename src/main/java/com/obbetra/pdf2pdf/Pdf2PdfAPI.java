@@ -693,7 +693,7 @@ public class Pdf2PdfAPI extends NativeLibrary
     /**
      * Sets the ToUnicode file
     */
-    public native void setToUnicodeFile(String toUnicodeCMplMTypeFilename);
+    public native void setToUnicodeFile(String toUnicodeFilename);
     
     /**
      * This is the static method the static initializer calls. It is native, so calling it before
